@@ -79,7 +79,7 @@ public class StartApp {
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         System.out.println("Next refresh alarm: "
-                + new Date(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime));
+                + new Date(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime));
     }
 
     private void print(String name, View widget, Class<? extends RemoteViewsService> service) {
