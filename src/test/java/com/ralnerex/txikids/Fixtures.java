@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -20,6 +21,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.function.Predicate;
+
+import com.ralnerex.txikids.debug.DebugWidgetActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -120,6 +124,21 @@ final class Fixtures {
         if (target == list.getChildAt(0)) list.performItemClick(target, 0, 0);
         else target.performClick();
         idle();
+    }
+
+    static View button(DebugWidgetActivity activity, String label) {
+        return find(activity.getWindow().getDecorView(), v -> v instanceof Button
+                && label.equals(((Button) v).getText().toString()));
+    }
+
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void idle() {

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -264,21 +263,6 @@ public class JobsTest {
         assertEquals("0", text(widget, R.id.widget_compacto_mochila));
         assertEquals("Nada próximo", text(widget, R.id.widget_compacto_next_label));
         assertEquals("", text(widget, R.id.widget_compacto_next_when));
-    }
-
-    static View button(DebugWidgetActivity activity, String label) {
-        return find(activity.getWindow().getDecorView(), v -> v instanceof Button
-                && label.equals(((Button) v).getText().toString()));
-    }
-
-    static View find(View view, java.util.function.Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test

@@ -167,8 +167,8 @@ public class RulesTest {
     @Test
     public void publishingBadJsonStoresNothing() {
         DebugWidgetActivity debug = Robolectric.buildActivity(DebugWidgetActivity.class).setup().get();
-        ((EditText) JobsTest.find(debug.getWindow().getDecorView(), v -> v instanceof EditText)).setText("{bad");
-        JobsTest.button(debug, "Publish").performClick();
+        ((EditText) find(debug.getWindow().getDecorView(), v -> v instanceof EditText)).setText("{bad");
+        button(debug, "Publish").performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
         assertNull(prefs().getString("txikids.widget.payload", null));
     }

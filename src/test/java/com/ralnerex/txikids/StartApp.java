@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -55,12 +51,12 @@ public class StartApp {
         DebugWidgetActivity debug = Robolectric.buildActivity(DebugWidgetActivity.class).setup().get();
         String file = System.getProperty("payload");
         if (file != null) {
-            EditText editor = (EditText) find(debug.getWindow().getDecorView(), "", EditText.class);
+            EditText editor = (EditText) Fixtures.find(debug.getWindow().getDecorView(), v -> v instanceof EditText);
             editor.setText(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
         } else {
-            find(debug.getWindow().getDecorView(), "Generate", Button.class).performClick();
+            Fixtures.button(debug, "Generate").performClick();
         }
-        find(debug.getWindow().getDecorView(), "Publish", Button.class).performClick();
+        Fixtures.button(debug, "Publish").performClick();
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int agenda = widgets.createWidget(AgendaWidgetProvider.class, R.layout.widget_agenda);
@@ -83,22 +79,14 @@ public class StartApp {
     }
 
     private void print(String name, View widget, Class<? extends RemoteViewsService> service) {
-        if (service == null) {
-            System.out.println("[" + name + "] " + String.join(" | ", texts(widget, new ArrayList<>())));
-            return;
-        }
-        View header = widget.findViewById(R.id.widget_header);
+        View header = service == null ? widget : widget.findViewById(R.id.widget_header);
         System.out.println("[" + name + "] " + String.join(" | ", texts(header, new ArrayList<>())));
-        RemoteViewsService.RemoteViewsFactory factory =
-                Robolectric.setupService(service).onGetViewFactory(new Intent());
-        factory.onCreate();
-        factory.onDataSetChanged();
-        for (int i = 0; i < factory.getCount(); i++) {
-            RemoteViews row = factory.getViewAt(i);
-            View view = row.apply(app, new FrameLayout(app));
-            System.out.println("    " + String.join(" | ", texts(view, new ArrayList<>())));
+        if (service == null) return;
+        List<RemoteViews> rows = Fixtures.rows(service);
+        for (RemoteViews row : rows) {
+            System.out.println("    " + String.join(" | ", texts(Fixtures.show(row), new ArrayList<>())));
         }
-        if (factory.getCount() == 0) {
+        if (rows.isEmpty()) {
             System.out.println("    " + ((TextView) widget.findViewById(R.id.widget_empty)).getText());
         }
     }
@@ -114,19 +102,5 @@ public class StartApp {
             }
         }
         return out;
-    }
-
-    /** The first view of that class whose text is the given one ("" takes any). */
-    private static View find(View view, String text, Class<? extends View> type) {
-        if (type.isInstance(view) && (text.isEmpty() || text.equals(((TextView) view).getText().toString()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
