@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** One test a job of the native part, each from its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +202,11 @@ public class JobsTest {
         assertEquals(1, pending.length());
         assertEquals("k1", pending.getJSONObject(0).getString("itemKey"));
         assertFalse(pending.getJSONObject(0).getBoolean("checked"));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        View onAndroid11 = place(MochilaWidgetProvider.class, R.layout.widget_mochila);
+        tap(onAndroid11, rows(MochilaRemoteViewsService.class).get(0), R.id.widget_item_check);
+        assertEquals("2/2", text(onAndroid11, R.id.widget_progress));
     }
 
     @Test
@@ -226,6 +233,13 @@ public class JobsTest {
         assertEquals("app://teatro", opened());
         tap(mochila, rows(MochilaRemoteViewsService.class).get(0), R.id.widget_item_label);
         assertEquals(CALENDAR, opened());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        tap(place(AgendaWidgetProvider.class, R.layout.widget_agenda), agendaRows.get(1), R.id.widget_item_root);
+        assertEquals("app://musica", opened());
+        tap(place(ProximosWidgetProvider.class, R.layout.widget_proximos),
+                rows(ProximosRemoteViewsService.class).get(0), R.id.widget_item_root);
+        assertEquals("app://teatro", opened());
     }
 
     @Test

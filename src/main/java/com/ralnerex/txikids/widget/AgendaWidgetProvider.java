@@ -128,12 +128,12 @@ public class AgendaWidgetProvider extends AppWidgetProvider {
     private static PendingIntent buildRowTemplate(Context context) {
         Intent template = new Intent(context, MochilaCheckReceiver.class);
         template.setAction(MochilaCheckReceiver.ACTION_TOGGLE);
-        // Android 12 and later require an explicit mutability flag, and the template must be
-        // mutable there so the host can merge each row's fill-in extras.
+        // The template must be mutable so the host can merge each row's fill-in extras. Android 12
+        // and later require FLAG_MUTABLE for that; earlier versions are mutable by default.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_MUTABLE
-                        : PendingIntent.FLAG_IMMUTABLE);
+                        : 0);
         return PendingIntent.getBroadcast(context, 23, template, flags);
     }
 

@@ -102,18 +102,18 @@ public class MochilaWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * One PendingIntent template shared by every list row. Mutable on
-     * Android 12+ so each row's fill-in extras can be merged into it.
+     * One PendingIntent template shared by every list row. Mutable so
+     * each row's fill-in extras can be merged into it.
      */
     private static PendingIntent buildRowTemplate(Context context) {
         Intent template = new Intent(context, MochilaCheckReceiver.class);
         template.setAction(MochilaCheckReceiver.ACTION_TOGGLE);
         // Android 12 and later require an explicit mutability flag, so FLAG_MUTABLE is chosen
-        // there to let fill-in extras merge.
+        // there to let fill-in extras merge; earlier versions are mutable by default.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_MUTABLE
-                        : PendingIntent.FLAG_IMMUTABLE);
+                        : 0);
         // Request code 3 keeps this template apart from the agenda template. That one targets the
         // same receiver with the same action, and extras don't count when matching.
         return PendingIntent.getBroadcast(context, 3, template, flags);

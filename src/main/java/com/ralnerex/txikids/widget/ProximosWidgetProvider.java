@@ -62,11 +62,11 @@ public class ProximosWidgetProvider extends AppWidgetProvider {
     private static PendingIntent buildRowTemplate(Context context) {
         Intent template = new Intent(context, MochilaCheckReceiver.class);
         template.setAction(MochilaCheckReceiver.ACTION_TOGGLE);
-        // Mutable on Android 12 and later so the rows' fill-in extras can be merged.
+        // Mutable (by default before Android 12) so the rows' fill-in extras can be merged.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_MUTABLE
-                        : PendingIntent.FLAG_IMMUTABLE);
+                        : 0);
         // Request code 13 keeps this template apart from the Mochila (3) and agenda (23, 25) ones,
         // which target the same receiver with the same action.
         return PendingIntent.getBroadcast(context, 13, template, flags);
