@@ -26,12 +26,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Agenda widget: the upcoming-events list. Event rows are display-only, so
+ * Agenda widget: the day's activities list. Event rows are display-only, so
  * each row tap opens the app at the event's deep link via a fill-in intent.
  *
  * Events already happening are highlighted and show when they end.
  *
- * A header eye toggle switches between hiding events already in progress
+ * A header eye toggle switches between hiding events already over
  * and keeping them visible. The choice is stored in WidgetPayloadStore.
  */
 public class AgendaWidgetProvider extends AppWidgetProvider {

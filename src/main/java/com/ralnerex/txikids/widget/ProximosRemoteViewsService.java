@@ -100,7 +100,7 @@ public class ProximosRemoteViewsService extends RemoteViewsService {
             boolean happeningNow = !isBirthday
                     && item.optInt("daysUntil", -1) == 0
                     && WidgetPayloadStore.isHappeningNow(item);
-            // daysUntil defaults to -1 in this test, so an entry without it never counts as
+            // daysUntil defaults to -1 in this check, so an entry without it never counts as
             // happening now.
             if (happeningNow) {
                 row.setInt(R.id.widget_item_root, "setBackgroundResource", R.drawable.widget_now_highlight);
